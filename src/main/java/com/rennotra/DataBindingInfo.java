@@ -1,0 +1,7 @@
+package com.rennotra;
+
+/**
+ * Holds no members.
+ */
+public class DataBindingInfo {
+}
