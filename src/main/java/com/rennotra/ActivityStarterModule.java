@@ -4,8 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
+
+import androidx.annotation.RequiresApi;
 
 import com.CustomNativeProps;
 import com.facebook.react.bridge.Arguments;
@@ -20,6 +23,7 @@ import com.facebook.react.uimanager.UIManagerModule;
 import com.library.utilities.AppUtils;
 import com.library.utilities.AssetsUtils;
 import com.library.utilities.FileUtils;
+import com.zentedor.capture.ViewShot;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,8 +40,11 @@ public class ActivityStarterModule extends ReactContextBaseJavaModule {
      */
     private ActivityStarterModuleListener listener;
 
+    private final NotificationHelper notificationHelper;
+
     public ActivityStarterModule(ReactApplicationContext context) {
         super(context);
+        notificationHelper = new NotificationHelper(context);
     }
 
 //==============================================================================================================================
@@ -87,6 +94,34 @@ public class ActivityStarterModule extends ReactContextBaseJavaModule {
         // view operations; CustomNativeProps receives the promise to settle it.
         UIManagerModule uiManager = getReactApplicationContext().getNativeModule(UIManagerModule.class);
         uiManager.addUIBlock(new CustomNativeProps(props, promise));
+    }
+
+    @ReactMethod
+    public void captureView(int tag, double scale, ReadableMap options, double quality, Promise promise) {
+        // Drawn into a new JPEG file of the cache folder; ViewShot resolves its URI.
+        try {
+            File output = File.createTempFile("page", ".jpg", getReactApplicationContext().getCacheDir());
+            UIManagerModule uiManager = getReactApplicationContext().getNativeModule(UIManagerModule.class);
+            uiManager.addUIBlock(new ViewShot(tag, scale, options, quality, output, promise));
+        } catch (Exception e) {
+            promise.reject(e);
+        }
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.O)
+    @ReactMethod
+    public void setupChannel(ReadableMap configuration, Promise promise) {
+        notificationHelper.setupChannel(configuration, promise);
+    }
+
+    @ReactMethod
+    public void displayNotification(ReadableMap notification, Promise promise) {
+        notificationHelper.displayNotification(notification, promise);
+    }
+
+    @ReactMethod
+    public void removeDeliveredNotification(String notificationId, Promise promise) {
+        notificationHelper.removeDeliveredNotification(notificationId, promise);
     }
 
     @ReactMethod

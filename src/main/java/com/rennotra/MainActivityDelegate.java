@@ -31,7 +31,7 @@ public class MainActivityDelegate extends ReactActivityDelegate {
     }
 
     @Override
-    protected ReactRootView createRootView() {
+    protected ReactRootView createRootView(Bundle initialProps) {
         // A gesture-handler root view is needed for react-native-gesture-handler touches to work.
         return new RNGestureHandlerEnabledRootView(mActivity);
     }
