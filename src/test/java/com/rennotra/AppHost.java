@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.facebook.react.modules.core.ReactChoreographer;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.rennotra.shadows.ShadowCatalystInstanceImpl;
 import com.rennotra.shadows.ShadowNativeMaps;
@@ -15,6 +16,7 @@ import com.rennotra.shadows.ShadowNativeMaps;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
@@ -26,6 +28,8 @@ public final class AppHost {
     public static ActivityController<MainActivity> launch(Intent intent) {
         // React Native's frame callback posts itself again every frame.
         ShadowChoreographer.setPaused(true);
+        // React Native keeps the Choreographer of the first app in a static; each test has its own.
+        ReflectionHelpers.setStaticField(ReactChoreographer.class, "sInstance", null);
         ShadowCatalystInstanceImpl.reset();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         reactContext(controller.get());

@@ -29,6 +29,14 @@ import java.util.concurrent.ConcurrentHashMap;
 @Implements(value = PdfiumCore.class, isInAndroidSdk = false)
 public class ShadowPdfiumCore {
 
+    /** pdfium's document keeps its native page handles in a support-library map, not served here. */
+    @Implements(value = PdfDocument.class, isInAndroidSdk = false)
+    public static class ShadowPdfDocument {
+        @Implementation
+        protected void __constructor__() {
+        }
+    }
+
     private final Map<PdfDocument, PDDocument> documents = new ConcurrentHashMap<>();
 
     /** The real one loads pdfium's native libraries. */

@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.IllegalViewOperationException;
 import com.facebook.react.uimanager.NativeViewHierarchyManager;
 import com.facebook.react.uimanager.UIBlock;
 import com.zentedor.Box;
@@ -65,7 +66,12 @@ public class ViewShot implements UIBlock {
 
     @Override
     public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
-        View view = nativeViewHierarchyManager.resolveView(tag);
+        View view;
+        try {
+            view = nativeViewHierarchyManager.resolveView(tag);
+        } catch (IllegalViewOperationException e) {
+            view = null;
+        }
         if (view == null) {
             Log.e(TAG, "No view found with reactTag: " + this.tag, new AssertionError());
             promise.reject(ERROR_UNABLE_TO_SNAPSHOT, "No view found with reactTag: " + this.tag);
