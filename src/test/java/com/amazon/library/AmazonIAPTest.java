@@ -1,7 +1,7 @@
 package com.amazon.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 
@@ -36,7 +36,7 @@ public class AmazonIAPTest {
         JsPromise promise = new JsPromise();
         method.accept(promise.promise);
         Object value = promise.await();
-        assertEquals(null, promise.error);
+        assertNull(promise.error);
         return value;
     }
 
@@ -86,7 +86,7 @@ public class AmazonIAPTest {
         ReadableArray history = (ReadableArray) call(store::getPurchaseHistory);
         assertEquals(2, history.size());
         assertEquals("issue-2", history.getMap(1).getString("sku"));
-        assertTrue(((ReadableArray) call(store::getProductsUpdate)).size() == 0);
+        assertEquals(0, ((ReadableArray) call(store::getProductsUpdate)).size());
 
         call(p -> store.finishTransaction("issue-1", true, p));
         assertEquals(FulfillmentResult.FULFILLED, ShadowPurchasingService.getFulfillment("issue-1"));
