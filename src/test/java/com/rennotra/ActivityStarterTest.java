@@ -16,7 +16,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
-import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactContext;
@@ -75,8 +74,7 @@ public class ActivityStarterTest {
     @Test
     public void customNativePropsSetFocusabilityOnAViewGroup() {
         UIManagerModule uiManager = context.getNativeModule(UIManagerModule.class);
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        int rootTag = ((ReactRootView) content.getChildAt(0)).getRootViewTag();
+        int rootTag = AppHost.rootTag(activity);
         AppHost.fromJs(context, () -> {
             uiManager.createView(3, "RCTView", rootTag, JavaOnlyMap.of("nativeID", "page"));
             uiManager.createView(5, "RCTHrBox", rootTag, new JavaOnlyMap());

@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
+import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.ReactChoreographer;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.rennotra.shadows.ShadowCatalystInstanceImpl;
+import com.zentedor.pdfbox.PDFiumManager;
 import com.rennotra.shadows.ShadowNativeMaps;
 
 import org.robolectric.Robolectric;
@@ -28,8 +31,10 @@ public final class AppHost {
     public static ActivityController<MainActivity> launch(Intent intent) {
         // React Native's frame callback posts itself again every frame.
         ShadowChoreographer.setPaused(true);
-        // React Native keeps the Choreographer of the first app in a static; each test has its own.
+        // React Native's Choreographer and PDFiumManager keep the first app's objects in statics;
+        // each test has its own app.
         ReflectionHelpers.setStaticField(ReactChoreographer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(PDFiumManager.class, "instance", null);
         ShadowCatalystInstanceImpl.reset();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         reactContext(controller.get());
@@ -45,6 +50,12 @@ public final class AppHost {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return context;
+    }
+
+    /** The tag of the root view that JavaScript adds its views to. */
+    public static int rootTag(MainActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return ((ReactRootView) content.getChildAt(0)).getRootViewTag();
     }
 
     /** Runs the calls on the native modules thread, where JavaScript's calls arrive, as one batch. */

@@ -19,7 +19,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.ModelLoader;
-import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactContext;
@@ -28,7 +27,6 @@ import com.rennotra.ActivityStarterModule;
 import com.rennotra.AppHost;
 import com.rennotra.MainActivity;
 import com.rennotra.shadows.ShadowCatalystInstanceImpl;
-import com.zentedor.pdfbox.PDFiumManager;
 import com.zentedor.png.PngView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -58,12 +56,10 @@ public class ViewsTest {
 
     @Before
     public void startApp() {
-        // PDFiumManager keeps the first context it is given for the life of the process.
-        ReflectionHelpers.setStaticField(PDFiumManager.class, "instance", null);
         activity = AppHost.launch(new Intent(Intent.ACTION_MAIN)).get();
         context = AppHost.reactContext(activity);
         uiManager = context.getNativeModule(UIManagerModule.class);
-        rootTag = ((ReactRootView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getRootViewTag();
+        rootTag = AppHost.rootTag(activity);
     }
 
     /** A page of 200 x 200 points with a red square of 50 points whose top left corner is at 50, 100. */
