@@ -1,8 +1,10 @@
 package com.zentedor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -42,7 +44,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 
+import cl.json.RNShareModule;
 import okhttp3.OkHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +185,25 @@ public class ViewsTest {
         AppHost.JsPromise unknown = new AppHost.JsPromise();
         AppHost.fromJs(context, () -> module.captureView(99, 1, JavaOnlyMap.of("width", 300.0, "height", 300.0), 1, unknown.promise));
         assertEquals("No view found with reactTag: 99", unknown.rejection());
+    }
+
+    @Test
+    public void aCapturedPageIsSharedThroughTheAppsFileProvider() throws Exception {
+        AppHost.JsPromise capture = new AppHost.JsPromise();
+        AppHost.fromJs(context, () -> context.getNativeModule(ActivityStarterModule.class)
+                .captureView(rootTag, 1, JavaOnlyMap.of("width", 50.0, "height", 50.0), 1, capture.promise));
+        String page = (String) capture.await();
+
+        AppHost.fromJs(context, () -> ((RNShareModule) context.getCatalystInstance().getNativeModule("RNShare"))
+                .open(JavaOnlyMap.of("url", page, "type", "image/jpeg"), args -> { }, args -> { }));
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals("com.aim_samplepaper_app.android.prod.provider", stream.getAuthority());
+        try (InputStream shared = activity.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(new File(Uri.parse(page).getPath()).toPath()), shared.readAllBytes());
+        }
     }
 
     @Test
