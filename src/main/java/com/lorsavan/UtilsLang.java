@@ -74,7 +74,7 @@ public class UtilsLang {
             case "spanish":
             case "es-es":
             case "5":
-                locale = new Locale("spa", "ESP");
+                locale = new Locale("es", "ES");
                 break;
             case "romanian":
             case "ro-ro":

@@ -46,6 +46,7 @@ public class MainActivityDelegate extends ReactActivityDelegate {
             Log.d(TAG, "new intent received props: " + props.toString());
             Intent intentB = new Intent();
             intentB.setAction(NewsMemoryReceiver.BROADCAST_ON_NEW_INTENT);
+            intentB.setPackage(mActivity.getPackageName());
             intentB.putExtra(NewsMemoryReceiver.BUNDLE_EXTRA, props);
             mActivity.sendBroadcast(intentB);
         }
@@ -72,9 +73,7 @@ public class MainActivityDelegate extends ReactActivityDelegate {
             if (intentUri == null || !("samplepaper.reader.example".equals(intentUri.getHost()))) {
                 if (intent.getExtras() != null) {
                     Bundle externalIntentParams = intent.getExtras();
-                    // This reads getString("path") with no default, so a path key holding a
-                    // non-string value gives null and throws.
-                    if (externalIntentParams.containsKey("path") && !externalIntentParams.getString("path").isEmpty()
+                    if (externalIntentParams.containsKey("path") && !externalIntentParams.getString("path", "").isEmpty()
                             || externalIntentParams.containsKey("machine") && !externalIntentParams.getString("machine", "").isEmpty() && externalIntentParams.containsKey("pSetup") && !externalIntentParams.getString("pSetup", "").isEmpty()) {
                         isEmpty = false;
                     }
@@ -140,6 +139,7 @@ public class MainActivityDelegate extends ReactActivityDelegate {
     private void sendKeysEvent(String action, KeyEvent event) {
         Intent intent = new Intent();
         intent.setAction(action);
+        intent.setPackage(mActivity.getPackageName());
         intent.putExtra(NewsMemoryReceiver.BUNDLE_EXTRA, getKeysBundle(event));
         mActivity.sendBroadcast(intent);
     }

@@ -21,6 +21,7 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.UIManagerModule;
+import com.library.utilities.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,6 +136,13 @@ public class ActivityStarterTest {
         module.assetsCopy("fonts", destination.getPath(), again.promise);
         assertEquals("done", again.await());
         assertFalse(font.exists());
+
+        // What a failed copy leaves is deleted whole, so the next call copies again.
+        assertTrue(FileUtils.deleteFolder(new File(destination, "fonts").getPath()));
+        AppHost.JsPromise retry = new AppHost.JsPromise();
+        module.assetsCopy("fonts", destination.getPath(), retry.promise);
+        assertEquals("done", retry.await());
+        assertTrue(font.exists());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -103,6 +104,10 @@ public class AppStartTest {
         assertTrue(events.get(0), events.get(0).startsWith("onNewIntent {") && events.get(0).contains("url=" + link));
         assertTrue(events.get(1), events.get(1).startsWith("onKeyDown {") && events.get(1).contains("keyCode=25"));
         assertTrue(events.get(2), events.get(2).startsWith("onKeyUp {"));
+        // Keys and intents go to the app's own receiver alone, not to any app that listens.
+        for (Intent sent : shadowOf(controller.get().getApplication()).getBroadcastIntents()) {
+            assertEquals(sent.getAction(), controller.get().getPackageName(), sent.getPackage());
+        }
     }
 
     @Test

@@ -150,10 +150,12 @@ public class ViewsTest {
 
         PngView view = (PngView) activity.findViewById(13);
         view.layout(0, 0, 20, 10);
+        // Drawn as Android draws it, through its parent.
+        View root = (View) view.getParent();
         Bitmap screen = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(screen));
+        root.draw(new Canvas(screen));
         AppHost.idle();
-        view.draw(new Canvas(screen));
+        root.draw(new Canvas(screen));
         assertEquals(Color.BLUE, screen.getPixel(2, 5));
         assertEquals(Color.GREEN, screen.getPixel(18, 5));
     }

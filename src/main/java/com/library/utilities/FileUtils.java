@@ -15,27 +15,27 @@ public class FileUtils {
     }
 
     public static boolean deleteFolder(String path){
-        return clearFolder(path);
+        return clearFolder(path) && (new File(path).delete() || !new File(path).exists());
     }
 
     public static boolean clearFolder(String path) {
         try {
             File rootFolder = new File(path);
             if (rootFolder.isFile()) {
-                rootFolder.delete();
-                return true;
+                return rootFolder.delete();
             }
             // check if it's a folder
+            boolean cleared = true;
             File[] files = rootFolder.listFiles();
             if (files != null && files.length > 0) {
                 for (File file : files) {
                     if (!file.isFile()) {
-                        clearFolder(file.getPath());
+                        cleared &= clearFolder(file.getPath());
                     }
-                    file.delete();
+                    cleared &= file.delete();
                 }
             }
-            return true;
+            return cleared;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

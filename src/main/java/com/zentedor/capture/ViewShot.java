@@ -147,7 +147,9 @@ public class ViewShot implements UIBlock {
                     }
                     // The quality of 100 is the JPEG setting; pdfQuality is only passed to the
                     // child boxes.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(output));
+                    try (FileOutputStream out = new FileOutputStream(output)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    }
                     promise.resolve(Uri.fromFile(output).toString());
                 } catch (Exception e) {
                     e.printStackTrace();

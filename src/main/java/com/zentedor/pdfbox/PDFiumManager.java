@@ -47,8 +47,8 @@ public class PDFiumManager {
   private PDFiumManager(Context context) {
     this.core = new PdfiumCore(context);
     this.context = new WeakReference<>(context);
-    // A single worker thread means renders run one at a time and the document maps are only
-    // touched from it, apart from the timer callback.
+    // A single worker thread means renders run one at a time; the timer and page capture reach the
+    // documents from other threads, so documents are used and closed under the manager's lock.
     this.executors = Executors.newFixedThreadPool(1);
     this.pageNumber = 0;
     this.documents = new HashMap<String, PdfDocument>();
@@ -58,24 +58,26 @@ public class PDFiumManager {
       @Override
       public void onFinish() {
         try {
-          Set<String> paths = PDFiumManager.this.lastDocumentsAccess.keySet();
-          if (PDFiumManager.this.core != null) {
-            for (String str : paths) {
-              // A path that was closed stays in lastDocumentsAccess, so it is checked again on
-              // every later pass.
-              if ((System.currentTimeMillis() - PDFiumManager.this.lastDocumentsAccess.get(str)) > 60000) {
-                Log.d(PDFiumManager.TAG, "close document: " + str);
-                PDFiumManager.this.closeDocument(str);
-                // Removing the document forces getDocument to reopen the file on its next use
-                // instead of handing out a closed document.
-                PDFiumManager.this.documents.remove(str);
+          synchronized (PDFiumManager.this) {
+            Set<String> paths = PDFiumManager.this.lastDocumentsAccess.keySet();
+            if (PDFiumManager.this.core != null) {
+              for (String str : paths) {
+                // A path that was closed stays in lastDocumentsAccess, so it is checked again on
+                // every later pass.
+                if ((System.currentTimeMillis() - PDFiumManager.this.lastDocumentsAccess.get(str)) > 60000) {
+                  Log.d(PDFiumManager.TAG, "close document: " + str);
+                  PDFiumManager.this.closeDocument(str);
+                  // Removing the document forces getDocument to reopen the file on its next use
+                  // instead of handing out a closed document.
+                  PDFiumManager.this.documents.remove(str);
+                }
               }
             }
           }
-          PDFiumManager.this.timer.start();
         } catch (Exception e) {
           e.printStackTrace();
         }
+        PDFiumManager.this.timer.start();
       }
     }.start();
   }
@@ -115,8 +117,9 @@ public class PDFiumManager {
 
   public PdfDocument openDocument(String path) {
     PdfDocument pdfDocument = null;
+    ParcelFileDescriptor fd = null;
     try {
-      ParcelFileDescriptor fd = getContext().getContentResolver().openFileDescriptor(Uri.fromFile(new File(path)), "r");
+      fd = getContext().getContentResolver().openFileDescriptor(Uri.fromFile(new File(path)), "r");
       pdfDocument = core.newDocument(fd);
       // Page 0 is opened because rendering always uses page 0, since pageNumber is never changed
       // from its initial value.
@@ -124,6 +127,13 @@ public class PDFiumManager {
       Log.d(TAG, "open document: " + path);
     } catch (IOException e) {
       e.printStackTrace();
+      // No document took the descriptor, so it is closed here.
+      if (fd != null) {
+        try {
+          fd.close();
+        } catch (IOException ignored) {
+        }
+      }
     }
     return pdfDocument;
   }
@@ -155,7 +165,7 @@ public class PDFiumManager {
     }
   }
 
-  public Bitmap getBitmap(PdfBox pdfBox, double scale) {
+  public synchronized Bitmap getBitmap(PdfBox pdfBox, double scale) {
     Log.d("PDF_MANAGER_BOX", pdfBox.toString());
     Bitmap bmp = null;
     PdfDocument pdf = getDocument(pdfBox.getPath());
@@ -187,7 +197,7 @@ public class PDFiumManager {
     return bmp;
   }
 
-  public Bitmap renderBmp(Context context, String path, int posX, int posY, int sizeX, int sizeY, int boxWidth,
+  public synchronized Bitmap renderBmp(Context context, String path, int posX, int posY, int sizeX, int sizeY, int boxWidth,
                           int boxHeight, double scale) {
     // Unlike the other overload, the bitmap size here is also scaled, so box sizes are given in
     // PDF points.

@@ -30,6 +30,8 @@ public class PngView extends RelativeLayout {
     antialiasFilter = new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
     running = false;
     paint = new Paint();
+    // A layout skips onDraw unless told that it draws.
+    setWillNotDraw(false);
   }
 
   @Override
