@@ -44,11 +44,11 @@ public class MainActivityDelegate extends ReactActivityDelegate {
         if (!intentIsEmpty(intent)) {
             Bundle props = getPropsFromIntent(intent);
             Log.d(TAG, "new intent received props: " + props.toString());
-            Intent intentB = new Intent();
-            intentB.setAction(NewsMemoryReceiver.BROADCAST_ON_NEW_INTENT);
-            intentB.setPackage(mActivity.getPackageName());
-            intentB.putExtra(NewsMemoryReceiver.BUNDLE_EXTRA, props);
-            mActivity.sendBroadcast(intentB);
+            Intent broadcast = new Intent();
+            broadcast.setAction(NewsMemoryReceiver.BROADCAST_ON_NEW_INTENT);
+            broadcast.setPackage(mActivity.getPackageName());
+            broadcast.putExtra(NewsMemoryReceiver.BUNDLE_EXTRA, props);
+            mActivity.sendBroadcast(broadcast);
         }
         return super.onNewIntent(intent);
     }
@@ -90,12 +90,12 @@ public class MainActivityDelegate extends ReactActivityDelegate {
         Bundle initParams = AppUtils.initBaseAppProps(mActivity);
         if (!intentIsEmpty(intent)) {
             // Values taken from the intent override base props that use the same key.
-            initParams.putAll(geBundleFromIntent(intent));
+            initParams.putAll(getBundleFromIntent(intent));
         }
         return initParams;
     }
 
-    private Bundle geBundleFromIntent(Intent intent) {
+    private Bundle getBundleFromIntent(Intent intent) {
         Bundle bundle = new Bundle();
         if (intent != null) {
             Uri intentUri = intent.getData();

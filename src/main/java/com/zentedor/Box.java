@@ -18,7 +18,7 @@ public class Box extends AppCompatImageView {
         return null;
     }
 
-    public Bitmap getBitmap(int width) {
+    public Bitmap getBitmap(int quality) {
         return null;
     }
 }

@@ -54,12 +54,12 @@ public class RCTGraphBoxManager extends SimpleViewManager<GraphBox> {
     }
 
     @Override
-    public void onDropViewInstance(GraphBox pdfBox) {
+    public void onDropViewInstance(GraphBox graphBox) {
     }
 
     @Override
-    public void onAfterUpdateTransaction(GraphBox pdfBox) {
-        super.onAfterUpdateTransaction(pdfBox);
-        mgrInstance.addToList(pdfBox);
+    public void onAfterUpdateTransaction(GraphBox graphBox) {
+        super.onAfterUpdateTransaction(graphBox);
+        mgrInstance.addToList(graphBox);
     }
 }

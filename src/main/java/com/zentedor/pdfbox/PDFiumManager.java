@@ -61,15 +61,15 @@ public class PDFiumManager {
           synchronized (PDFiumManager.this) {
             Set<String> paths = PDFiumManager.this.lastDocumentsAccess.keySet();
             if (PDFiumManager.this.core != null) {
-              for (String str : paths) {
+              for (String path : paths) {
                 // A path that was closed stays in lastDocumentsAccess, so it is checked again on
                 // every later pass.
-                if ((System.currentTimeMillis() - PDFiumManager.this.lastDocumentsAccess.get(str)) > 60000) {
-                  Log.d(PDFiumManager.TAG, "close document: " + str);
-                  PDFiumManager.this.closeDocument(str);
+                if ((System.currentTimeMillis() - PDFiumManager.this.lastDocumentsAccess.get(path)) > 60000) {
+                  Log.d(PDFiumManager.TAG, "close document: " + path);
+                  PDFiumManager.this.closeDocument(path);
                   // Removing the document forces getDocument to reopen the file on its next use
                   // instead of handing out a closed document.
-                  PDFiumManager.this.documents.remove(str);
+                  PDFiumManager.this.documents.remove(path);
                 }
               }
             }
