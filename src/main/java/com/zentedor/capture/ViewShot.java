@@ -86,8 +86,8 @@ public class ViewShot implements UIBlock {
             public void run() {
                 // View size times realScale, e.g. 360 x 640 at 2.0 gives 720 x 1280; zero or
                 // negative means the view is not laid out yet.
-                int wb = (int) ((double) view.getWidth() * realScale);
-                int hb = (int) ((double) view.getHeight() * realScale);
+                int wb = (int) (view.getWidth() * realScale);
+                int hb = (int) (view.getHeight() * realScale);
                 if (wb <= 0 || hb <= 0) {
                     promise.reject(new RuntimeException("Impossible to snapshot the view: view is invalid"));
                     return;
@@ -120,8 +120,8 @@ public class ViewShot implements UIBlock {
 
                     // Centers the scaled content on the page, e.g. page 1000 wide with content 720
                     // gives a left offset of 140; clamped so it is never negative.
-                    double dLeft = Math.max(0f, (((float) width - (wb * scale)) / 2f));
-                    double dTop = Math.max(0f, (((float) height - (hb * scale)) / 2f));
+                    double dLeft = Math.max(0f, ((width - (wb * scale)) / 2f));
+                    double dTop = Math.max(0f, ((height - (hb * scale)) / 2f));
                     // Assumes the resolved view is a ViewGroup; otherwise the cast throws and the
                     // promise is rejected in the catch.
                     final ViewGroup vg = (ViewGroup) view;

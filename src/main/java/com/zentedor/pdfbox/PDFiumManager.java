@@ -167,15 +167,13 @@ public class PDFiumManager {
 
   public synchronized Bitmap getBitmap(PdfBox pdfBox, double scale) {
     Log.d("PDF_MANAGER_BOX", pdfBox.toString());
-    Bitmap bmp = null;
     PdfDocument pdf = getDocument(pdfBox.getPath());
     // Converts PDF points (72 per inch) to pixels at 150 dpi
     double fS = scale * 150.0 / 72.0;
     // The negative origin shifts the full page so that the box's top-left corner lands at bitmap
     // pixel 0,0.
-    bmp = renderBmp(core, pdf, -(int) (pdfBox.getOriginLeft() * fS), -(int) (pdfBox.getOriginTop() * fS), (int) (pdfBox.getPageWidth() * fS), (int) (pdfBox.getPageHeight() * fS),
+    return renderBmp(core, pdf, -(int) (pdfBox.getOriginLeft() * fS), -(int) (pdfBox.getOriginTop() * fS), (int) (pdfBox.getPageWidth() * fS), (int) (pdfBox.getPageHeight() * fS),
             (int) (pdfBox.getBoxWidth() * fS), (int) (pdfBox.getBoxHeight() * fS));
-    return bmp;
   }
 
   /**
