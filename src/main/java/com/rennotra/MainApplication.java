@@ -97,7 +97,7 @@ public class MainApplication extends MultiDexApplication implements ShareApplica
                     String bundle = sp.getString(SP_BUNDLE_NAME, "");
                     String appVersion = sp.getString(SP_BUNDLE_APP_VERSION, "");
                     // A bundle saved by another app version is discarded
-                    if (!"3.5.02".equals(appVersion)) {
+                    if (!BuildConfig.VERSION_NAME.equals(appVersion)) {
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putString(SP_BUNDLE_NAME, "");
                         editor.apply();

@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.amazon.device.messaging.ADM;
 import com.amazon.library.adm.ADMException;
+import com.amazon.library.adm.ADMMessageHandler;
 import com.amazon.library.adm.Utils;
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Arguments;
@@ -40,9 +41,9 @@ public class AmazonMessagingModule extends ReactContextBaseJavaModule implements
                     LocalBroadcastManager.getInstance(reactContext);
 
             localBroadcastManager.registerReceiver(
-                    new MessageReceiver(), new IntentFilter("adm-message"));
+                    new MessageReceiver(), new IntentFilter(ADMMessageHandler.ADM_MESSAGE_EVENT));
             localBroadcastManager.registerReceiver(
-                    new RefreshTokenReceiver(), new IntentFilter("adm-token"));
+                    new RefreshTokenReceiver(), new IntentFilter(ADMMessageHandler.ADM_NEW_TOKEN_EVENT));
 
             reactContext.addActivityEventListener(this);
         } catch (ClassNotFoundException | LinkageError e) {
@@ -177,7 +178,7 @@ public class AmazonMessagingModule extends ReactContextBaseJavaModule implements
             // Messages that arrive while the bridge is inactive are dropped, not queued.
             if (getReactApplicationContext().hasActiveCatalystInstance()) {
                 Log.d(TAG, "Received new message");
-                WritableMap message = Utils.parseMessage(intent.getBundleExtra("message"));
+                WritableMap message = Utils.parseMessage(intent.getBundleExtra(ADMMessageHandler.MESSAGE));
                 Utils.sendEvent(getReactApplicationContext(), "ADM_MESSAGE", message);
             }
         }
